@@ -1,0 +1,507 @@
+package eu.dorvafen.blumobile;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class BoxActivity extends Activity {
+	final DateFormat df = new DateFormat();
+	static int dp = 0;
+
+	private View myLandscapeView;
+	private View myPortraitView;
+
+	String loginText = null;
+	String passwordText = null;
+	String carPlateText = null;
+	String organizationText = null;
+	private boolean showNotActive;
+	private LinearLayout bluBar;
+
+	NodeList nodelist;
+	NodeList nodelist2;
+
+	static ProgressDialog pDialog;
+	String url;
+
+	final Handler handler = new Handler();
+	final Timer timer = new Timer();
+
+	TimerTask doAsynchronousTask;
+
+	static float dpHeight, dpWidth, boxDpHeightLand = 150.0F, boxDpWidthLand = 426.0F;
+
+	static final Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+
+	GridLayout mainGrid;
+
+	Button pdfButton;
+	Button settingsButton;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		pDialog = new ProgressDialog(this);
+		pDialog.setTitle("Loading data from Bluconsole");
+		pDialog.setMessage("Loading...");
+
+		dp = (int) (getResources().getDisplayMetrics().density);
+
+		myLandscapeView = getLayoutInflater().inflate(R.layout.activity_mesurments_landscape, null);
+		myPortraitView = getLayoutInflater().inflate(R.layout.activity_mesurments_portrait, null);
+
+		// get global settings
+		getGlobalSettings();
+
+		url = "https://restservice1.bluconsole.com/bluconsolerest/1.0/resources/devices?uname=" + encode(loginText) + "&upass=" + encode(passwordText);
+		if(carPlateText != null && !carPlateText.isEmpty()) {
+			if (carPlateText.contains("#")) {
+				url = url + "&hubIds=" + encode(carPlateText.toUpperCase().substring(1));
+			} else {
+				url = url + "&hubVrns=" + encode(carPlateText.toUpperCase());
+			}
+		}
+
+		doAsynchronousTask = tt();
+
+		int orientation = getResources().getConfiguration().orientation;
+		onChangeOrientation(orientation);
+	}
+
+	// url-encode a query parameter value
+	private static String encode(String value) {
+		if (value == null) {
+			return "null";
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	// get global settings
+	private void getGlobalSettings() {
+		SharedPreferences settings = getSharedPreferences("bluMobilePrefsFile", 0);
+
+		loginText = settings.getString("login", null);
+		passwordText = settings.getString("password", null);
+		organizationText = settings.getString("organization", null);
+		showNotActive = settings.getBoolean("showNotActive", false);
+		carPlateText = settings.getString("carPlate", null);
+	}
+
+	// timer
+	private TimerTask tt() {
+		TimerTask doAsynchronousTask = new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(new Runnable() {
+                    public void run() {
+                        try {
+                            // load data from xml file
+							synchronized (this) {
+								new DownloadXML().execute(url);
+							}
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+        };
+		return doAsynchronousTask;
+	}
+
+	// set view
+	private void initView(View view){
+		setContentView(view);
+
+		// set main grid
+		mainGrid = (GridLayout) view.findViewById(R.id.mainGrid);
+		bluBar = (LinearLayout) view.findViewById(R.id.bar);
+
+		doAsynchronousTask.cancel();
+		doAsynchronousTask = tt();
+		timer.schedule(doAsynchronousTask, 0, 60 * 1000);
+
+		pdfButton = (Button) view.findViewById(R.id.pdfButton);
+		settingsButton = (Button) view.findViewById(R.id.settingsButton);
+
+		pdfButton();
+		settingsButton();
+	}
+
+	public static List<View> findViewWithTagRecursively(ViewGroup root, Object tag) {
+		List<View> allViews = new ArrayList<View>();
+		final int childCount = root.getChildCount();
+
+		for (int i = 0; i < childCount; i++) {
+
+			final View childView = root.getChildAt(i);
+			if (childView instanceof ViewGroup) {
+				allViews.addAll(findViewWithTagRecursively((ViewGroup) childView, tag));
+			} else {
+				final Object tagView = childView.getTag();
+				if (tagView == null)
+					continue;
+
+				if (tagView.equals(tag)) {
+					allViews.add(childView);
+				}
+			}
+		}
+
+		return allViews;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// keep screen on in this activity
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getGlobalSettings();
+		mainGrid.removeAllViews();
+		int orientation = getResources().getConfiguration().orientation;
+		onChangeOrientation(orientation);
+	}
+
+	@Override
+	public void onPause(){
+		super.onPause();
+		// allow the screen to turn off again
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getGlobalSettings();
+		mainGrid.removeAllViews();
+		getGlobalSettings();
+		int orientation = getResources().getConfiguration().orientation;
+		onChangeOrientation(orientation);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		onChangeOrientation(newConfig.orientation);
+	}
+
+	public void onChangeOrientation(int orientation){
+		Display display = getWindowManager().getDefaultDisplay();
+
+		DisplayMetrics outMetrics = new DisplayMetrics ();
+		display.getMetrics(outMetrics);
+
+		dpHeight = outMetrics.heightPixels;
+		dpWidth = outMetrics.widthPixels;
+
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			initView(myLandscapeView);
+			boxDpHeightLand = (float)((dpHeight-getStatusBarHeight()) /2);
+			boxDpWidthLand = (float)((dpWidth-60*dp) /3);
+		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+			initView(myPortraitView);
+			boxDpHeightLand = (float)((dpHeight-getStatusBarHeight()-(60*dp)) /3);
+			boxDpWidthLand = (float)(dpWidth /2);
+		}
+	}
+
+	private void generateBox(final NodeList nodelist) {
+		int refresh_count = 1;
+		int _i = 0;
+
+			if (nodelist != null) {
+				do {
+					try {
+						// create new thread
+						Thread t1 = new Thread(new Runnable() {
+							public void run() {
+								for (int i = 0; i < 99 && i < nodelist.getLength(); i++) {
+									setBox(nodelist.item(i));
+								}
+							}
+						});
+						t1.start();
+					} catch (Exception e) {
+						e.getStackTrace();
+					}
+				}
+				while (++_i<refresh_count);
+			}
+	}
+
+	private void setBox(Node nNode) {
+		if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+			boolean show1 = true;
+			boolean show2 = true;
+			BoxItemView boxItem;
+
+			Element eElement = (Element) nNode;
+
+			if((organizationText != null) && (!getNode("org", eElement).equals(organizationText))) {
+				show1 = false;
+			}
+
+			long utc = new Date(Long.parseLong(getNode("utc", eElement))).getTime();
+
+			if(utc < (cal1.getTimeInMillis()/1000 - 21600)) {
+				if (showNotActive == true) {
+					show2 = true;
+				} else {
+					show2 = false;
+				}
+			}
+
+			if (show1 && show2) {
+				boxItem = (BoxItemView) mainGrid.findViewWithTag(getNode("id", eElement));
+				if (boxItem != null) {
+					runOnUiThread(new UpdateBox(boxItem, eElement));
+				}else{
+					runOnUiThread(new CreateBox(boxItem, eElement, mainGrid));
+				}
+			}
+		}
+	}
+
+	class UpdateBox implements Runnable {
+		BoxItemView boxItem;
+		Element eElement;
+
+		UpdateBox(BoxItemView s, Element e) {
+			boxItem = s;
+			eElement = e;
+		}
+
+		@Override
+		public void run() {
+			boxItem.setLabel(getNode("label", eElement));
+			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
+			String time = sdf2.format(Long.valueOf(new Date(Long.parseLong(getNode("utc", eElement))).getTime()*1000));
+			boxItem.setTime(new Date(Long.parseLong(getNode("utc", eElement))).getTime());
+			boxItem.setTime(time);
+			boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement)));
+			boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));
+			boxItem.setTemp(Float.parseFloat(getNode("t", eElement)));
+			if(getNode("h", eElement) != null){
+				boxItem.setHumid(Float.parseFloat(getNode("h", eElement)));
+			}
+		}
+	}
+
+	class CreateBox implements Runnable {
+		BoxItemView boxItem;
+		Element eElement;
+		GridLayout mainGrid;
+
+		CreateBox(BoxItemView s, Element e, GridLayout g) {
+			boxItem = s;
+			eElement = e;
+			mainGrid = g;
+		}
+
+		@Override
+		public void run() {
+			boxItem = new BoxItemView(getApplicationContext());
+			boxItem.setTag(getNode("id", eElement));
+			boxItem.setId(getNode("id", eElement));
+			boxItem.setLabel(getNode("label", eElement));
+			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
+			String time = sdf2.format(Long.valueOf(new Date(Long.parseLong(getNode("utc", eElement))).getTime()*1000));
+			boxItem.setTime(new Date(Long.parseLong(getNode("utc", eElement))).getTime());
+			boxItem.setTime(time);
+			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}
+			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMinTemp("--");}
+			try{	boxItem.setTemp(Float.parseFloat(getNode("t", eElement))); }catch (Exception e){boxItem.setTemp("--");}
+			if(getNode("h", eElement) != null){
+				boxItem.isHubmid(true);
+				try{  boxItem.setHumid(Float.parseFloat(getNode("h", eElement)));}catch (Exception e){e.getStackTrace();boxItem.setHumid("--");}
+			}else{
+				boxItem.isHubmid(false);
+			}
+
+			mainGrid.addView(boxItem);
+		}
+	}
+
+	// get node
+	private static String getNode(String sTag, Element eElement) {
+		String nValue = null;
+		Node nodEl = null;
+		nodEl = eElement.getElementsByTagName(sTag).item(0);
+		if(nodEl != null) {
+			NodeList nlList = nodEl.getChildNodes();
+			Node nValueStr = nlList.item(0);
+			if (nValueStr != null) nValue = nValueStr.getNodeValue();
+		}
+		return nValue;
+	}
+
+	// get status bar height in pixels
+	public int getStatusBarHeight() {
+		int result = 0;
+		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+		if (resourceId > 0) {
+			result = getResources().getDimensionPixelSize(resourceId);
+		}
+		return result;
+	}
+
+	// remove all child views
+	void removeAllChildViews(ViewGroup vg) {
+		for (int childNumber = 0; childNumber < vg.getChildCount(); childNumber++) {
+			View v = vg.getChildAt(childNumber);
+			if (v instanceof ViewGroup) {
+				View vC1;
+				if (v instanceof BoxItemView) {
+					vg.removeView(v);
+					break;
+				} else {
+					vC1 = v;
+					removeAllChildViews((ViewGroup) vC1);
+				}
+			} else {
+				vg.removeView(v);
+			}
+		}
+	}
+
+	public void addElement(NodeList nl, Element newEl) {
+		if (nl!=null) {
+			for (int i=0, len=nl.getLength(); i<len; i++) {
+				if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
+					Element el = (Element)nl.item(i);
+					el.appendChild(newEl);
+				}
+			}
+		}
+	}
+
+	public static NodeList join(final NodeList... lists) {
+		return new NodeList() {
+			@Override
+			public int getLength() {
+				int len = 0;
+				for (NodeList list : lists) {
+					len += list.getLength();
+				}
+				return len;
+			}
+			@Override
+			public Node item(int index) {
+				for (NodeList list : lists) {
+					if (list.getLength() > index) {
+						return list.item(index);
+					}
+					index -= list.getLength();
+				}
+				return null;
+			}
+		};
+	}
+
+	// pdf button listener
+	private void pdfButton() {
+		pdfButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent myIntent = new Intent(BoxActivity.this, PdfActivity.class);
+				BoxActivity.this.startActivity(myIntent);
+			}
+		});
+	}
+
+	// settings button listener
+	private void settingsButton() {
+		settingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent myIntent = new Intent(BoxActivity.this, SettingsActivity.class);
+				BoxActivity.this.startActivity(myIntent);
+			}
+		});
+	}
+
+	// class to download document
+	private class DownloadXML extends AsyncTask<String, Void, Void> {
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+
+			pDialog.setIndeterminate(false);
+			pDialog.show();
+		}
+
+		@Override
+		protected Void doInBackground(String... Url) {
+			try {
+				URL url = new URL(Url[0]);
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				Document doc = db.parse(new InputSource(url.openStream()));
+				doc.getDocumentElement().normalize();
+
+				// Take table data list
+				nodelist = doc.getElementsByTagName("tdl");
+				nodelist2 = doc.getElementsByTagName("htdl");
+			} catch (Exception e) {
+				Log.e("Error", e.getMessage());
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void args) {
+			super.onPostExecute(args);
+
+			try {
+				nodelist = join(nodelist,nodelist2);
+				generateBox(nodelist);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (pDialog.isShowing()) {
+					try {
+						pDialog.dismiss();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+}
