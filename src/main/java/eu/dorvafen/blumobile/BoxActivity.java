@@ -54,7 +54,7 @@ public class BoxActivity extends Activity {
 	private boolean showNotActive;
 	private LinearLayout bluBar;
 
-	NodeList nodelist;
+	static NodeList nodelist;
 	NodeList nodelist2;
 
 	static ProgressDialog pDialog;
@@ -90,15 +90,6 @@ public class BoxActivity extends Activity {
 		// get global settings
 		getGlobalSettings();
 
-		url = "https://restservice1.bluconsole.com/bluconsolerest/1.0/resources/devices?uname=" + encode(loginText) + "&upass=" + encode(passwordText);
-		if(carPlateText != null && !carPlateText.isEmpty()) {
-			if (carPlateText.contains("#")) {
-				url = url + "&hubIds=" + encode(carPlateText.toUpperCase().substring(1));
-			} else {
-				url = url + "&hubVrns=" + encode(carPlateText.toUpperCase());
-			}
-		}
-
 		doAsynchronousTask = tt();
 
 		int orientation = getResources().getConfiguration().orientation;
@@ -126,6 +117,15 @@ public class BoxActivity extends Activity {
 		organizationText = settings.getString("organization", null);
 		showNotActive = settings.getBoolean("showNotActive", false);
 		carPlateText = settings.getString("carPlate", null);
+
+		url = settings.getString("server", "https://restservice1.bluconsole.com") + "/bluconsolerest/1.0/resources/devices?uname=" + encode(loginText) + "&upass=" + encode(passwordText);
+		if(carPlateText != null && !carPlateText.isEmpty()) {
+			if (carPlateText.contains("#")) {
+				url = url + "&hubIds=" + encode(carPlateText.toUpperCase().substring(1));
+			} else {
+				url = url + "&hubVrns=" + encode(carPlateText.toUpperCase());
+			}
+		}
 	}
 
 	// timer
@@ -335,6 +335,11 @@ public class BoxActivity extends Activity {
 
 		@Override
 		public void run() {
+			// a box made since setBox looked is updated
+			if (mainGrid.findViewWithTag(getNode("id", eElement)) != null) {
+				new UpdateBox((BoxItemView) mainGrid.findViewWithTag(getNode("id", eElement)), eElement).run();
+				return;
+			}
 			boxItem = new BoxItemView(getApplicationContext());
 			boxItem.setTag(getNode("id", eElement));
 			boxItem.setId(getNode("id", eElement));
@@ -344,7 +349,7 @@ public class BoxActivity extends Activity {
 			boxItem.setTime(new Date(Long.parseLong(getNode("utc", eElement))).getTime());
 			boxItem.setTime(time);
 			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}
-			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMinTemp("--");}
+			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMaxTemp("--");}
 			try{	boxItem.setTemp(Float.parseFloat(getNode("t", eElement))); }catch (Exception e){boxItem.setTemp("--");}
 			if(getNode("h", eElement) != null){
 				boxItem.isHubmid(true);
@@ -358,7 +363,7 @@ public class BoxActivity extends Activity {
 	}
 
 	// get node
-	private static String getNode(String sTag, Element eElement) {
+	static String getNode(String sTag, Element eElement) {
 		String nValue = null;
 		Node nodEl = null;
 		nodEl = eElement.getElementsByTagName(sTag).item(0);
@@ -477,6 +482,7 @@ public class BoxActivity extends Activity {
 				// Take table data list
 				nodelist = doc.getElementsByTagName("tdl");
 				nodelist2 = doc.getElementsByTagName("htdl");
+				nodelist = join(nodelist,nodelist2);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -489,7 +495,6 @@ public class BoxActivity extends Activity {
 			super.onPostExecute(args);
 
 			try {
-				nodelist = join(nodelist,nodelist2);
 				generateBox(nodelist);
 			} catch (Exception e) {
 				e.printStackTrace();
