@@ -336,8 +336,9 @@ public class BoxActivity extends Activity {
 		@Override
 		public void run() {
 			// a box made since setBox looked is updated
-			if (mainGrid.findViewWithTag(getNode("id", eElement)) != null) {
-				new UpdateBox((BoxItemView) mainGrid.findViewWithTag(getNode("id", eElement)), eElement).run();
+			boxItem = (BoxItemView) mainGrid.findViewWithTag(getNode("id", eElement));
+			if (boxItem != null) {
+				new UpdateBox(boxItem, eElement).run();
 				return;
 			}
 			boxItem = new BoxItemView(getApplicationContext());
