@@ -146,6 +146,8 @@ public class BoxActivityTest {
 		controller.pause();
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		// the time a user takes to type: the download that onPause started ends
+		Start.idle(1000);
 		EditText organization = settings.findViewById(R.id.organization);
 		assertEquals("Acme", organization.getText().toString());
 		organization.setText("");
