@@ -63,7 +63,6 @@ public class DevicesService {
 			Element account = (Element) list.item(a);
 			if (account.getAttribute("uname").equals(query.get("uname")) && account.getAttribute("upass").equals(query.get("upass"))) {
 				Element devices = (Element) account.cloneNode(true);
-				devices.removeAttribute("upass");
 				NodeList hubs = devices.getElementsByTagName("hub");
 				for (int h = hubs.getLength() - 1; h >= 0; h--) {
 					Element hub = (Element) hubs.item(h);

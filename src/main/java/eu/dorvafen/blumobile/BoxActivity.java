@@ -24,10 +24,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -66,8 +64,6 @@ public class BoxActivity extends Activity {
 	TimerTask doAsynchronousTask;
 
 	static float dpHeight, dpWidth, boxDpHeightLand = 150.0F, boxDpWidthLand = 426.0F;
-
-	static final Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
 	GridLayout mainGrid;
 
@@ -212,6 +208,8 @@ public class BoxActivity extends Activity {
 		getGlobalSettings();
 		int orientation = getResources().getConfiguration().orientation;
 		onChangeOrientation(orientation);
+		// onResume starts downloads again
+		doAsynchronousTask.cancel();
 	}
 
 	@Override
@@ -268,17 +266,16 @@ public class BoxActivity extends Activity {
 		if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 			boolean show1 = true;
 			boolean show2 = true;
-			BoxItemView boxItem;
 
 			Element eElement = (Element) nNode;
 
-			if((organizationText != null) && (!getNode("org", eElement).equals(organizationText))) {
+			if((organizationText != null) && (!organizationText.equals(getNode("org", eElement)))) {
 				show1 = false;
 			}
 
 			long utc = new Date(Long.parseLong(getNode("utc", eElement))).getTime();
 
-			if(utc < (cal1.getTimeInMillis()/1000 - 21600)) {
+			if(utc < (new Date().getTime()/1000 - 21600)) {
 				if (showNotActive == true) {
 					show2 = true;
 				} else {
@@ -287,12 +284,8 @@ public class BoxActivity extends Activity {
 			}
 
 			if (show1 && show2) {
-				boxItem = (BoxItemView) mainGrid.findViewWithTag(getNode("id", eElement));
-				if (boxItem != null) {
-					runOnUiThread(new UpdateBox(boxItem, eElement));
-				}else{
-					runOnUiThread(new CreateBox(boxItem, eElement, mainGrid));
-				}
+				// the box is looked up on the UI thread
+				runOnUiThread(new CreateBox(null, eElement, mainGrid));
 			}
 		}
 	}
@@ -313,9 +306,9 @@ public class BoxActivity extends Activity {
 			String time = sdf2.format(Long.valueOf(new Date(Long.parseLong(getNode("utc", eElement))).getTime()*1000));
 			boxItem.setTime(new Date(Long.parseLong(getNode("utc", eElement))).getTime());
 			boxItem.setTime(time);
-			boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement)));
-			boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));
-			boxItem.setTemp(Float.parseFloat(getNode("t", eElement)));
+			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}
+			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMaxTemp("--");}
+			try{	boxItem.setTemp(Float.parseFloat(getNode("t", eElement))); }catch (Exception e){boxItem.setTemp("--");}
 			if(getNode("h", eElement) != null){
 				boxItem.setHumid(Float.parseFloat(getNode("h", eElement)));
 			}
@@ -335,7 +328,7 @@ public class BoxActivity extends Activity {
 
 		@Override
 		public void run() {
-			// a box made since setBox looked is updated
+			// an existing box is updated
 			boxItem = (BoxItemView) mainGrid.findViewWithTag(getNode("id", eElement));
 			if (boxItem != null) {
 				new UpdateBox(boxItem, eElement).run();
@@ -485,7 +478,7 @@ public class BoxActivity extends Activity {
 				nodelist2 = doc.getElementsByTagName("htdl");
 				nodelist = join(nodelist,nodelist2);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return null;

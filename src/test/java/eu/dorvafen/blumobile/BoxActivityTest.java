@@ -105,16 +105,20 @@ public class BoxActivityTest {
 
 	@Test
 	public void showsFreshReadings() throws Exception {
+		start(true);
+		// the next download updates Old van, which has no t
+		activity.doAsynchronousTask.run();
+		List<String> boxes = boxes(3);
+		assertEquals(3, boxes.size());
+		assertTrue(boxes.get(1), boxes.get(1).matches("Old van \\| .+ \\| -- \\| min 0.0 \\| max 10.0 \\| "));
+
+		// 6 hours before each download, not before the start
+		Thread.sleep(1000);
 		start(false);
-		List<String> boxes = boxes(2);
+		boxes = boxes(2);
 		assertEquals(2, boxes.size());
 		assertTrue(boxes.get(0), boxes.get(0).matches("Freezer \\| \\d\\d:\\d\\d:\\d\\d \\| -18.5 °C \\| min -25.0 \\| max -15.0 \\| "));
 		assertTrue(boxes.get(1), boxes.get(1).matches("Cooler \\| \\d\\d:\\d\\d:\\d\\d \\| 4.5 °C \\| min 2.0 \\| max 8.0 \\| 55.0 % \\| "));
-
-		start(true);
-		boxes = boxes(3);
-		assertEquals(3, boxes.size());
-		assertTrue(boxes.get(1), boxes.get(1).startsWith("Old van | "));
 	}
 
 	@Test
@@ -144,6 +148,7 @@ public class BoxActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		controller.pause();
+		assertFalse(activity.doAsynchronousTask.cancel());
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		// the time a user takes to type: the download that onPause started ends
