@@ -273,7 +273,7 @@ public class BoxActivity extends Activity {
 				show1 = false;
 			}
 
-			long utc = new Date(Long.parseLong(getNode("utc", eElement))).getTime();
+			long utc = Long.parseLong(getNode("utc", eElement));
 
 			if(utc < (new Date().getTime()/1000 - 21600)) {
 				if (showNotActive == true) {
@@ -303,8 +303,8 @@ public class BoxActivity extends Activity {
 		public void run() {
 			boxItem.setLabel(getNode("label", eElement));
 			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
-			String time = sdf2.format(Long.valueOf(new Date(Long.parseLong(getNode("utc", eElement))).getTime()*1000));
-			boxItem.setTime(new Date(Long.parseLong(getNode("utc", eElement))).getTime());
+			String time = sdf2.format(Long.parseLong(getNode("utc", eElement))*1000);
+			boxItem.setTime(Long.parseLong(getNode("utc", eElement)));
 			boxItem.setTime(time);
 			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}
 			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMaxTemp("--");}
@@ -339,8 +339,8 @@ public class BoxActivity extends Activity {
 			boxItem.setId(getNode("id", eElement));
 			boxItem.setLabel(getNode("label", eElement));
 			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
-			String time = sdf2.format(Long.valueOf(new Date(Long.parseLong(getNode("utc", eElement))).getTime()*1000));
-			boxItem.setTime(new Date(Long.parseLong(getNode("utc", eElement))).getTime());
+			String time = sdf2.format(Long.parseLong(getNode("utc", eElement))*1000);
+			boxItem.setTime(Long.parseLong(getNode("utc", eElement)));
 			boxItem.setTime(time);
 			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}
 			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMaxTemp("--");}
