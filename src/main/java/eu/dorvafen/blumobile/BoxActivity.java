@@ -63,7 +63,7 @@ public class BoxActivity extends Activity {
 
 	TimerTask doAsynchronousTask;
 
-	static float dpHeight, dpWidth, boxDpHeightLand = 150.0F, boxDpWidthLand = 426.0F;
+	static float screenHeight, screenWidth, boxHeight = 150.0F, boxWidth = 426.0F;
 
 	GridLayout mainGrid;
 
@@ -224,17 +224,17 @@ public class BoxActivity extends Activity {
 		DisplayMetrics outMetrics = new DisplayMetrics ();
 		display.getMetrics(outMetrics);
 
-		dpHeight = outMetrics.heightPixels;
-		dpWidth = outMetrics.widthPixels;
+		screenHeight = outMetrics.heightPixels;
+		screenWidth = outMetrics.widthPixels;
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			initView(myLandscapeView);
-			boxDpHeightLand = (float)((dpHeight-getStatusBarHeight()) /2);
-			boxDpWidthLand = (float)((dpWidth-60*dp) /3);
+			boxHeight = (screenHeight-getStatusBarHeight()) /2;
+			boxWidth = (screenWidth-60*dp) /3;
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			initView(myPortraitView);
-			boxDpHeightLand = (float)((dpHeight-getStatusBarHeight()-(60*dp)) /3);
-			boxDpWidthLand = (float)(dpWidth /2);
+			boxHeight = (screenHeight-getStatusBarHeight()-(60*dp)) /3;
+			boxWidth = screenWidth /2;
 		}
 	}
 

@@ -19,8 +19,8 @@ public class BoxItemView extends LinearLayout {
 		// size set by onChangeOrientation
 		int margin = 2 * BoxActivity.dp;
 		GridLayout.LayoutParams params = new GridLayout.LayoutParams();
-		params.width = (int) BoxActivity.boxDpWidthLand - 2 * margin;
-		params.height = (int) BoxActivity.boxDpHeightLand - 2 * margin;
+		params.width = (int) BoxActivity.boxWidth - 2 * margin;
+		params.height = (int) BoxActivity.boxHeight - 2 * margin;
 		params.setMargins(margin, margin, margin, margin);
 		setLayoutParams(params);
 		label = text(16);

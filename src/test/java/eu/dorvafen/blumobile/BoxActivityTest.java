@@ -95,12 +95,12 @@ public class BoxActivityTest {
 		start(false);
 		assertEquals(2, activity.mainGrid.getColumnCount());
 		assertTrue(activity.pdfButton.isShown() && activity.settingsButton.isShown());
-		float width = BoxActivity.boxDpWidthLand;
+		float width = BoxActivity.boxWidth;
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		assertEquals(3, activity.mainGrid.getColumnCount());
-		assertNotEquals(width, BoxActivity.boxDpWidthLand, 1);
+		assertNotEquals(width, BoxActivity.boxWidth, 1);
 	}
 
 	@Test
