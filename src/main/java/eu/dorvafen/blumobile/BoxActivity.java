@@ -264,26 +264,26 @@ public class BoxActivity extends Activity {
 
 	private void setBox(Node nNode) {
 		if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-			boolean show1 = true;
-			boolean show2 = true;
+			boolean showByOrganization = true;
+			boolean showByAge = true;
 
 			Element eElement = (Element) nNode;
 
 			if((organizationText != null) && (!organizationText.equals(getNode("org", eElement)))) {
-				show1 = false;
+				showByOrganization = false;
 			}
 
 			long utc = Long.parseLong(getNode("utc", eElement));
 
 			if(utc < (new Date().getTime()/1000 - 21600)) {
 				if (showNotActive == true) {
-					show2 = true;
+					showByAge = true;
 				} else {
-					show2 = false;
+					showByAge = false;
 				}
 			}
 
-			if (show1 && show2) {
+			if (showByOrganization && showByAge) {
 				// the box is looked up on the UI thread
 				runOnUiThread(new CreateBox(null, eElement, mainGrid));
 			}
