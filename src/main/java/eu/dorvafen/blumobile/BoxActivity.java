@@ -86,7 +86,7 @@ public class BoxActivity extends Activity {
 		// get global settings
 		getGlobalSettings();
 
-		doAsynchronousTask = tt();
+		doAsynchronousTask = downloadTask();
 
 		int orientation = getResources().getConfiguration().orientation;
 		onChangeOrientation(orientation);
@@ -125,7 +125,7 @@ public class BoxActivity extends Activity {
 	}
 
 	// timer
-	private TimerTask tt() {
+	private TimerTask downloadTask() {
 		TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -154,7 +154,7 @@ public class BoxActivity extends Activity {
 		bluBar = (LinearLayout) view.findViewById(R.id.bar);
 
 		doAsynchronousTask.cancel();
-		doAsynchronousTask = tt();
+		doAsynchronousTask = downloadTask();
 		timer.schedule(doAsynchronousTask, 0, 60 * 1000);
 
 		pdfButton = (Button) view.findViewById(R.id.pdfButton);
