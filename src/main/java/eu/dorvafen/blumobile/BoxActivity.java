@@ -302,8 +302,8 @@ public class BoxActivity extends Activity {
 		@Override
 		public void run() {
 			boxItem.setLabel(getNode("label", eElement));
-			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
-			String time = sdf2.format(Long.parseLong(getNode("utc", eElement))*1000);
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+			String time = sdf.format(Long.parseLong(getNode("utc", eElement))*1000);
 			boxItem.setTime(Long.parseLong(getNode("utc", eElement)));
 			boxItem.setTime(time);
 			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}
@@ -338,8 +338,8 @@ public class BoxActivity extends Activity {
 			boxItem.setTag(getNode("id", eElement));
 			boxItem.setId(getNode("id", eElement));
 			boxItem.setLabel(getNode("label", eElement));
-			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
-			String time = sdf2.format(Long.parseLong(getNode("utc", eElement))*1000);
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+			String time = sdf.format(Long.parseLong(getNode("utc", eElement))*1000);
 			boxItem.setTime(Long.parseLong(getNode("utc", eElement)));
 			boxItem.setTime(time);
 			try{	boxItem.setMinTemp(Float.parseFloat(getNode("min_temp", eElement))); }catch (Exception e){boxItem.setMinTemp("--");}

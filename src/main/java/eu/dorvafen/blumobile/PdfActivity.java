@@ -35,10 +35,10 @@ public class PdfActivity extends Activity {
 			return;
 		}
 		List<String> lines = new ArrayList<String>();
-		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		for (int i = 0; i < nodelist.getLength(); i++) {
 			Element e = (Element) nodelist.item(i);
-			String line = getNode("label", e) + "  " + sdf2.format(Long.parseLong(getNode("utc", e)) * 1000)
+			String line = getNode("label", e) + "  " + sdf.format(Long.parseLong(getNode("utc", e)) * 1000)
 					+ "  " + getNode("t", e) + " °C  min " + getNode("min_temp", e) + "  max " + getNode("max_temp", e);
 			if (getNode("h", e) != null) {
 				line += "  " + getNode("h", e) + " %";
