@@ -346,10 +346,10 @@ public class BoxActivity extends Activity {
 			try{  boxItem.setMaxTemp(Float.parseFloat(getNode("max_temp", eElement)));}catch (Exception e){boxItem.setMaxTemp("--");}
 			try{	boxItem.setTemp(Float.parseFloat(getNode("t", eElement))); }catch (Exception e){boxItem.setTemp("--");}
 			if(getNode("h", eElement) != null){
-				boxItem.isHubmid(true);
+				boxItem.isHumid(true);
 				try{  boxItem.setHumid(Float.parseFloat(getNode("h", eElement)));}catch (Exception e){e.getStackTrace();boxItem.setHumid("--");}
 			}else{
-				boxItem.isHubmid(false);
+				boxItem.isHumid(false);
 			}
 
 			mainGrid.addView(boxItem);

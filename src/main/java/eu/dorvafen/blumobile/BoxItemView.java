@@ -90,7 +90,7 @@ public class BoxItemView extends LinearLayout {
 	}
 
 	// show humidity only for boxes that have it
-	public void isHubmid(boolean show) {
+	public void isHumid(boolean show) {
 		humid.setVisibility(show ? VISIBLE : GONE);
 	}
 }
